@@ -1,0 +1,7 @@
+package com.fenlefen.es;
+
+/**
+ * Marker interface that adds no methods to ESPK.
+ */
+public interface IStoreReferencePK extends ESPK {
+}
