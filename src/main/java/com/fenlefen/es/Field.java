@@ -8,7 +8,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.el.ELException;
 import javax.el.ExpressionFactory;
+import javax.el.StandardELContext;
 import javax.el.ValueExpression;
 
 import org.slf4j.Logger;
@@ -109,8 +111,12 @@ public class Field implements Comparable<Field> {
 					if (v.contains("${")) return true;
 					// Anything that is syntactically an EL expression passes
 					ExpressionFactory fac = ExpressionFactory.newInstance();
-					ValueExpression expr = fac.createValueExpression(v, Object.class);
-					if (!expr.isLiteralText()) return true;
+					try {
+						ValueExpression expr = fac.createValueExpression(new StandardELContext(fac), v, Object.class);
+						if (!expr.isLiteralText()) return true;
+					} catch (ELException ele) {
+						// malformed expression: refused below
+					}
 				}
 				logger.error("Field [" + name + "] - Bad encoding for integer value: " + v);
 				return false;

@@ -10,11 +10,11 @@ import com.fenlefen.es.EntityStoreFactory;
 import com.fenlefen.es.EntityType;
 import com.fenlefen.es.Field;
 import com.fenlefen.es.FieldType;
+import com.fenlefen.es.ImportResult;
 import com.fenlefen.es.ReferenceRecorder;
 import com.fenlefen.es.UnknownTypeException;
 import com.fenlefen.es.Value;
 import com.fenlefen.es.util.BranchPruner;
-import com.fenlefen.es.xes.ExportEngine;
 import com.fenlefen.es.xes.KeyTranslator;
 import com.fenlefen.es.xes.PortableESPK;
 import com.fenlefen.es.xes.PortableESPKFactory;
@@ -77,12 +77,6 @@ public class Importer {
   private List<ESPK> brandNewPKs;
   private List<ESPK> updatedPKs;
   
-  public static class ImportResult {
-    public final ExportEngine.Directives directives = new ExportEngine.Directives();
-    public Collection<ESPK> newPKs;
-    public Collection<ESPK> updatedPKs;
-  }
-  
   private ReferenceRecorder recorder;
   
   /**
@@ -128,7 +122,7 @@ public class Importer {
    * @param portable indicates which type of key mechanism to use
    * @throws EntityStoreException
    */
-  public ImportResult importData(Element e, boolean portable) throws EntityStoreException {
+  public ImportResult<PortableESPK> importData(Element e, boolean portable) throws EntityStoreException {
 
     // ImportResult hands out these same lists, so the next import also clears an earlier result's
     // newPKs and updatedPKs.
@@ -154,7 +148,7 @@ public class Importer {
       cutBranches();
       logger.debug(" - New entity count: " + brandNewPKs.size());
       logger.debug(" - Updated entity count: " + updatedPKs.size());
-      ImportResult ir = new ImportResult();
+      ImportResult<PortableESPK> ir = new ImportResult<PortableESPK>();
       // Null marks an absent directive; a present but empty one gives an empty set.
       ir.directives.additions = (additionsNodes == null) ? null : new HashSet<ESPK>(newEntities.keySet());
       ir.directives.overrides = (overridesNodes == null) ? null : new HashSet<ESPK>(overrideEntities.keySet());

@@ -10,7 +10,6 @@ import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -82,7 +81,7 @@ public class MD5BuddyWriter {
 			try {
 				w = new BufferedWriter( new OutputStreamWriter( os ) );
 				
-				w.write( DigestUtils.md5Hex(digest) );
+				w.write( DigestBuddyWriter.bytesToHex(digest) );
 				w.flush();
 				// The caller's stream is closed here along with the writer.
 				w.close();
@@ -106,7 +105,7 @@ public class MD5BuddyWriter {
 		if(md != null) {
 			byte[] digest = md.digest();
 			
-			return DigestUtils.md5Hex(digest);
+			return DigestBuddyWriter.bytesToHex(digest);
 		}
 		
 		return null;

@@ -210,7 +210,7 @@ static final Logger logger = org.slf4j.LoggerFactory.getLogger(ShorthandKeyFinde
 				Entity e = es.getEntity(prevPK);
 				for ( String fn : nonNullFields ) {
 					Field f = e.getField(fn);
-					if ( f == null || !f.hasValue() ) return false;
+					if ( f == null || !f.hasValue() ) { prevPK = null; return false; }
 				}
 			}
 
@@ -418,7 +418,7 @@ static final Logger logger = org.slf4j.LoggerFactory.getLogger(ShorthandKeyFinde
     public List<Field> getFieldData(EntityType type, String shk) throws EntityStoreException {
         checkSingleEntity(shk);
         // Field data is everything after the first ']'.
-        String fieldvals = shk.substring(shk.indexOf(']') + 1);
+        String fieldvals = shk.substring(shk.indexOf(']') + 1).replace("\\/", "/");
         return getFieldValues(type, fieldvals).fields;
     }
 

@@ -43,11 +43,11 @@ public class ExportEngine {
     /**
      * Emitted as addIfAbsent, addOrReplace and cutBranchIfPresent sections respectively.
      */
-    public static class Directives {
+    public static class Directives<A extends ESPK, R extends ESPK> {
 
-        public Set<ESPK> additions = new HashSet<ESPK>();
-        public Set<ESPK> overrides = new HashSet<ESPK>();
-        public Set<PortableESPK> removalBranches = new HashSet<PortableESPK>(); // these are always portable
+        public Set<A> additions = new HashSet<A>();
+        public Set<A> overrides = new HashSet<A>();
+        public Set<R> removalBranches = new HashSet<R>(); // these are always portable
     }
 
     public ExportEngine(EntityStore store) {
@@ -70,7 +70,7 @@ public class ExportEngine {
      *            should be reflected in the XML
      * @throws EntityStoreException
      */
-    public void exportEntitiesWithImportDirectives(OutputStream out, Set<ESPK> startNodes, Directives d) throws EntityStoreException {
+    public void exportEntitiesWithImportDirectives(OutputStream out, Set<ESPK> startNodes, Directives<ESPK, PortableESPK> d) throws EntityStoreException {
         if ((d.additions.contains(es.getRootPK())) || (d.overrides.contains(es.getRootPK())) || (d.removalBranches.contains(new PortableESPK(PortableESPK.ROOT_KEY_NODE)))) {
             throw new IllegalArgumentException("Cannot specify the root node as part of the directives");
         }

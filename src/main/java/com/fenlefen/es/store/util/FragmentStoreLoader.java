@@ -135,7 +135,7 @@ public class FragmentStoreLoader {
 				ss = getStagingStore(bis, getLaxProps());
 				// Only the PKs created by importing the fragment are reported, not those of the
 				// type definitions.
-				newPks = ss.es.importData(is).newPKs;
+				newPks = ss.es.importData(is);
 				EntityStore es = ss.es;
 				// Internal PKs of the in-memory store are turned into portable PKs so callers can
 				// match them in other stores.

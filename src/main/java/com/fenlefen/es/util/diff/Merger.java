@@ -36,7 +36,7 @@ public class Merger {
 	public void exportDeltas(DiffTreeModel dtm, OutputStream os, Set<ESPK> startNodes) {
 		validateDiffTreeModel(dtm);
 		ExportEngine ee = new ExportEngine(dtm.delta);
-		ExportEngine.Directives d = new ExportEngine.Directives();
+		ExportEngine.Directives<ESPK, PortableESPK> d = new ExportEngine.Directives<ESPK, PortableESPK>();
 		// Without supplied start nodes, they are gathered from the topmost marked additions and
 		// conflicts. Supplied start nodes are used as given.
 		if (startNodes == null) {
@@ -49,7 +49,7 @@ public class Merger {
 		ee.exportEntitiesWithImportDirectives(os, startNodes, d);
 	}
 
-	private void logDirectives(DiffTreeModel dtm, ExportEngine.Directives d) {
+	private void logDirectives(DiffTreeModel dtm, ExportEngine.Directives<ESPK, PortableESPK> d) {
 		for (ESPK espk : d.additions) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Merge additions: " + espk + " " + factory.createPortableESPK(dtm.delta, espk).getEntityKeyString());
@@ -95,7 +95,7 @@ public class Merger {
 	 * Supply null to bypass start node identification.
 	 */
 	private void analyseNodes(DiffNode n,
-		ExportEngine.Directives d,
+		ExportEngine.Directives<ESPK, PortableESPK> d,
 		Set<ESPK> startNodes) {
 		if (n.type == BaseDiffNode.Difference.ADDITIONAL){
 			// An unmarked addition skips its subtree: every entity below it is also an addition,

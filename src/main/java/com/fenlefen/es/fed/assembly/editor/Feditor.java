@@ -25,13 +25,13 @@ import java.util.Set;
 public class Feditor {
 	
 	/**
-	 * Written into an empty file: one PrimaryStore type with only the root key, and no stores or
+	 * Written into an empty file: one PrimaryStore type with only the root branch, and no stores or
 	 * assemblies.
 	 */
 	private String defconf = 
 			"<configuration>"
 			+ "<storeType name='PrimaryStore'>"
-			+ "<keys><rootKey/></keys>"
+			+ "<branch><node>/</node></branch>"
 			+ "</storeType>"
 			+ "</configuration>";
 
