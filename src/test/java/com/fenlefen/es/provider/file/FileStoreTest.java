@@ -131,6 +131,13 @@ class FileStoreTest {
 		EntityStoreException referred = assertThrows(EntityStoreException.class, () -> es.deleteEntity(x));
 		assertEquals(List.of(y), List.copyOf(referred.getOffenders()));
 
+		assertThrows(EntityStoreException.class, () -> TestStores.load(es, "<unknown/>"));
+		Properties lax = new Properties();
+		lax.put(InMemoryStore.PROP_STRICT_IMPORT_SCHEMA, "false");
+		EntityStore laxStore = EntityStoreFactory.getInstance().getEntityStoreForURL("test:inmemory");
+		laxStore.connect("test:inmemory", lax);
+		TestStores.load(laxStore, "<unknown/>");
+
 		es.disconnect();
 		assertThrows(EntityStoreException.class, () -> add(es, es.getRootPK(), "Folder", "B"));
 	}
