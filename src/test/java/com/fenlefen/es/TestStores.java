@@ -60,6 +60,12 @@ public final class TestStores {
 		return es.addEntity(parent, e);
 	}
 
+	public static void link(EntityStore es, ESPK from, String field, ESPK to) {
+		Entity e = es.getEntity(from);
+		e.setReferenceField(field, to);
+		es.updateEntity(e);
+	}
+
 	public static ESPK child(EntityStore es, ESPK parent, String type, String name) {
 		List<ESPK> found = List.copyOf(EntityStoreDelegate.findNamedChildren(es, parent, es.getTypeForName(type), "name", name));
 		return found.isEmpty() ? null : found.get(0);

@@ -2,12 +2,12 @@ package com.fenlefen.es.util;
 
 import static com.fenlefen.es.TestStores.add;
 import static com.fenlefen.es.TestStores.child;
+import static com.fenlefen.es.TestStores.link;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenlefen.es.ESPK;
-import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityBranch;
 import com.fenlefen.es.EntityStore;
 import com.fenlefen.es.TestStores;
@@ -26,9 +26,7 @@ class BranchPrunerTest {
 		ESPK a = add(es, es.getRootPK(), "Folder", "A");
 		ESPK x = add(es, a, "Item", "x");
 		ESPK y = add(es, es.getRootPK(), "Item", "y");
-		Entity ey = es.getEntity(y);
-		ey.setReferenceField("link", x);
-		es.updateEntity(ey);
+		link(es, y, "link", x);
 		PortableESPK px = PortableESPK.toPortableKey(es, x);
 
 		BranchPruner pruner = new TransactionalBranchPruner(es);

@@ -2,6 +2,7 @@ package com.fenlefen.es.provider.file;
 
 import static com.fenlefen.es.TestStores.add;
 import static com.fenlefen.es.TestStores.child;
+import static com.fenlefen.es.TestStores.link;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -61,9 +62,7 @@ class FileStoreTest {
 		ESPK a = add(es, es.getRootPK(), "Folder", "A");
 		ESPK x = add(es, a, "Item", "x");
 		ESPK y = add(es, a, "Item", "y");
-		Entity ey = es.getEntity(y);
-		ey.setReferenceField("link", x);
-		es.updateEntity(ey);
+		link(es, y, "link", x);
 		add(es, es.getRootPK(), "Folder", "gone");
 		es.deleteEntity(child(es, es.getRootPK(), "Folder", "gone"));
 
@@ -119,9 +118,7 @@ class FileStoreTest {
 		ESPK a = add(es, es.getRootPK(), "Folder", "A");
 		ESPK x = add(es, a, "Item", "x");
 		ESPK y = add(es, es.getRootPK(), "Item", "y");
-		Entity ey = es.getEntity(y);
-		ey.setReferenceField("link", x);
-		es.updateEntity(ey);
+		link(es, y, "link", x);
 
 		assertThrows(UnknownTypeException.class, () -> es.getTypeForName("Nope"));
 		assertThrows(DuplicateKeysException.class, () -> add(es, es.getRootPK(), "Folder", "A"));
