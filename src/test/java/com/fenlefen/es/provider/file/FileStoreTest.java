@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenlefen.es.DuplicateKeysException;
 import com.fenlefen.es.ESPK;
-import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityStore;
 import com.fenlefen.es.EntityStoreException;
 import com.fenlefen.es.EntityStoreFactory;
