@@ -66,11 +66,12 @@ public class EntityComparator implements Comparator<Entity> {
 			if ((f1 != null) && (f2 == null)) {
 				return 1;
 			}
-			// When both entities lack the last field, the PK tie-break is skipped and the result
-			// is 0.
+			// When both entities lack a field, the next field decides; on the last field the PK
+			// breaks the tie.
 			if ((f1 == null) && (f2 == null)) {
 				eq = 0;
-				continue;
+				if (z < fnames.length - 1) continue;
+				return e1.getPK().toString().compareTo(e2.getPK().toString());
 			}
 			FieldType ft1 = e1.getType().getFieldType(fnames[z]);
 			FieldType ft2 = e2.getType().getFieldType(fnames[z]);

@@ -608,7 +608,7 @@ public class EntityTypeImpl implements EntityType {
             write( bos, null, typeNode );
             // The serialized form is built once and reused by later calls. The platform line
             // separator is replaced with "\n" so the bytes come out the same on every platform.
-            cachedDoc = bos.toString().replace( System.getProperty("line.separator"),"\n").getBytes();
+            cachedDoc = bos.toString(StandardCharsets.UTF_8).replace( System.getProperty("line.separator"),"\n").getBytes(StandardCharsets.UTF_8);
         }
         os.write(cachedDoc);
     }

@@ -136,6 +136,8 @@ public class Field implements Comparable<Field> {
 	private final void copyValues(Value[] values) {
 		for (Value val : values)
 			validate(val);
+		// A list handed in by setValues(List) may be of another kind: the values then get a vector.
+		if (!(vals instanceof Vector)) vals = new Vector<>();
 		((Vector<Value>) vals).setSize(values.length);
 		for (int i = 0; i < values.length; i++)
 			vals.set(i, values[i]);
@@ -199,7 +201,7 @@ public class Field implements Comparable<Field> {
 				for (int i = 0; i < v.length; i++) {
 					if (i == 0) desc += ("{");
 					if (v[i] == null)
-						desc += ("null)");
+						desc += ("null");
 					else
 						desc = desc + v[i].toString();
 					if (i == v.length - 1) desc += ("}");

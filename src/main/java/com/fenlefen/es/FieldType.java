@@ -195,10 +195,10 @@ public class FieldType {
 	 * Returns the number of values allowed.
 	 */
 	public int getMaxValueCount() {
-		// Reads the raw cardinality: an Integer gives itself, "?" gives 1, and anything else,
-		// including null, gives -1 for unbounded.
-		if (cardinality instanceof Integer)
-			return ((Integer) cardinality).intValue();
+		// An Integer gives itself (a null cardinality counts as 1), "?" gives 1, and anything
+		// else gives -1 for unbounded.
+		if (getCardinality() instanceof Integer)
+			return ((Integer) getCardinality()).intValue();
 		return "?".equals(cardinality) ? 1 : -1;
 	}
 
@@ -206,8 +206,8 @@ public class FieldType {
 	 * Returns the number of values required.
 	 */
 	public int getMinValueCount() {
-		if (cardinality instanceof Integer)
-			return ((Integer) cardinality).intValue();
+		if (getCardinality() instanceof Integer)
+			return ((Integer) getCardinality()).intValue();
 		// "+" requires one value, and any other non-Integer cardinality requires none.
 		return "+".equals(cardinality) ? 1 : 0;
 	}

@@ -410,7 +410,7 @@ public abstract class AbstractEntityStore extends AbstractTypeStore implements E
 		return BuilderFactory.getBuilder(EntityType.class, "xml/entityStoreData.xsd", "xml/entityType.xsd","xml/value.xsd","xml/entity.xsd");
 	}
 
-	private static final ByteArrayInputStream EMPTY_CONFIG = new ByteArrayInputStream("<entityStoreData xmlns='http://www.fenlefen.com/2005/06/24/entityStore'/>".getBytes());
+	private static final byte[] EMPTY_CONFIG = "<entityStoreData xmlns='http://www.fenlefen.com/2005/06/24/entityStore'/>".getBytes();
 
 	/**
 	 *  Imports data off a formatted XML Document accessible via a supplied InputStream
@@ -426,11 +426,9 @@ public abstract class AbstractEntityStore extends AbstractTypeStore implements E
 			builder = createBuilder();
 		try {
 			Document manifest = builder.parse( stream );
-			// The shared stream is rewound before each use so it parses from the start. The
-			// resulting document is discarded.
-			EMPTY_CONFIG.reset();
-			// parse an empty store document after the import document
-			builder.parse(EMPTY_CONFIG);
+			// parse an empty store document after the import document, from a stream of its own
+			// over the shared bytes. The resulting document is discarded.
+			builder.parse(new ByteArrayInputStream(EMPTY_CONFIG));
 			Element node = manifest.getDocumentElement();
 			return importer.importData(node,normalized).newPKs;
 		}

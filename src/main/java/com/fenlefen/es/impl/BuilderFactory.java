@@ -90,7 +90,7 @@ public class BuilderFactory {
 		factory.setExpandEntityReferences(false);
 
 		// A schema is attached only when a resolver is given. If schema setup fails, the failure
-		// is logged and a non-validating builder is returned.
+		// is logged and thrown, so no caller gets a builder that does not validate.
 		if( rr != null ) {
 			try {
 				// The Xerces schema factory is loaded through SchemaFactory's own class loader.
@@ -101,6 +101,7 @@ public class BuilderFactory {
 			}
 			catch( Throwable t ) {
 				logger.error("Couldn't setup schema", t);
+				throw new EntityStoreException("Couldn't setup schema", t);
 			}
 		}
 		DocumentBuilder builder;

@@ -39,7 +39,7 @@ public class EntityCodec extends EntityEncoder {
   /**
    * Creates one shared codec on first use. The decode methods synchronize on this instance.
    */
-  public static EntityCodec getInstance() {
+  public static synchronized EntityCodec getInstance() {
     if (onlyInstance == null) onlyInstance = new EntityCodec();
     return onlyInstance;
   }

@@ -26,7 +26,8 @@ public class StringInterner {
 
         WeakReference<String> entry = null;
 
-        ReentrantReadWriteLock.ReadLock rLock = lock.readLock();
+        // WeakHashMap.get also clears out collected entries, so even a lookup takes the write lock.
+        ReentrantReadWriteLock.WriteLock rLock = lock.writeLock();
         rLock.lock();
         try {
             entry = map.get(string);

@@ -63,13 +63,12 @@ public class LoaderTool {
   }
 
   /**
-   * The store is initialized through one instance, then connect() fetches a fresh instance for the
-   * same URL and returns that one.
+   * connect() fetches a fresh instance for the URL, which is then initialized and returned.
    */
   public EntityStore initializeAndConnect() {
-    es = EntityStoreFactory.getInstance().getEntityStoreForURL(url);
+    connect();
     es.initialize();
-    return connect();
+    return es;
   }
 
 

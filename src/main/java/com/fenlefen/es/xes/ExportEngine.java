@@ -146,10 +146,13 @@ public class ExportEngine {
             // Sorted so the output order is repeatable when PKs are Comparable.
             if (rootPKs != null) rootPKs = sortCollection(rootPKs);
             if ((f_entities) && (rootPKs != null)) {
+                // With override-all every recorded entity is an override, so none is recorded as
+                // an addition, and the given additions stay as the caller passed them.
+                final Set<ESPK> recordedAdditions = f_overrideAll ? null : additions;
                 for (ESPK entityPK : rootPKs) {
-                    recordTree(entityPK, entities, f_closure, f_softClosure, additions, overrides);
+                    recordTree(entityPK, entities, f_closure, f_softClosure, recordedAdditions, overrides);
                     // Records each root's parent chain, up to but excluding the store root.
-                    if ((f_closure) || (f_trunks)) recordAncestors(entities.get(entityPK), entities, additions, overrides);
+                    if ((f_closure) || (f_trunks)) recordAncestors(entities.get(entityPK), entities, recordedAdditions, overrides);
                 }
                 logger.debug("Time to record entities: " + (System.currentTimeMillis() - timer));
 
@@ -292,12 +295,16 @@ public class ExportEngine {
                 for (int j = 0; j < v.length; j++) {
                     if (v[j].getRef() == null) {
                         logger.error(f[i].getName() + ":" + e.toString());
+                        continue;
                     }
 
                     ESPK pk = v[j].getRef();
                     if ((!pk.equals(EntityStore.ES_NULL_PK)) && (!refs.keySet().contains(pk))) {
                         // visit each referred object in turn.
                         try {
+                            // A portable key is first resolved, so that an entity already visited
+                            // is not walked again, which would never end on a cycle.
+                            if (refs.containsKey(retrieveEntity(pk).getPK())) continue;
                             Entity referred = recordEntity(pk, refs, additions, overrides);
                             // Continues with the PK the store returns, since the map is keyed by
                             // that PK.
@@ -330,20 +337,20 @@ public class ExportEngine {
     }
 
     /**
-     * Stored under the entity's own PK. When additions are given, every non-root entity that is
-     * not an override joins additions. In directive mode, everything not overridden is therefore
-     * exported as addIfAbsent.
+     * Stored under the entity's own PK, also when reached through a portable key. When additions
+     * are given, every non-root entity that is not an override joins additions. In directive mode,
+     * everything not overridden is therefore exported as addIfAbsent.
      */
     private Entity recordEntity(ESPK pk, Map<ESPK, Entity> visited, Set<ESPK> additions, Set<ESPK> overrides) throws EntityStoreException {
         Entity e = retrieveEntity(pk);
         visited.put(e.getPK(), e);
-        if ((overrides == null) || (!overrides.contains(pk)))
+        if ((overrides == null) || (!overrides.contains(e.getPK())))
         {
             if (additions != null)
             {
                 // has a parent, i.e. not the root node
                 if (e.getParentPK() != null) {
-                    additions.add(pk);
+                    additions.add(e.getPK());
                 }
             }
         }

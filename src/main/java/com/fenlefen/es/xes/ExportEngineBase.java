@@ -110,12 +110,15 @@ public abstract class ExportEngineBase<R extends ESPK> {
 
 		long timer = System.currentTimeMillis();
 		if (exportEntities && (rootPKs != null)) {
+			// With override-all every recorded entity is an override, so none is recorded as an
+			// addition, and the given additions stay as the caller passed them.
+			final var recordedAdditions = importOverrideAll ? null : additions;
 			for (final var entityPK : rootPKs) {
-				recordTree(entityPK, entities, exportClosure, exportSoftClosure, additions, overrides);
+				recordTree(entityPK, entities, exportClosure, exportSoftClosure, recordedAdditions, overrides);
 				// Closure or trunk export also records each root's parents, up to but not
 				// including the store root.
 				if (exportClosure || exportTrunks) {
-					recordAncestors(entities.get(entityPK), entities, additions, overrides);
+					recordAncestors(entities.get(entityPK), entities, recordedAdditions, overrides);
 				}
 			}
 			if (logger.isDebugEnabled())
@@ -174,12 +177,18 @@ public abstract class ExportEngineBase<R extends ESPK> {
 				if (!field.getType().isSoftRefType() || softClosure) {
 					final var values = field.getValues();
 					for (Value value : values) {
-						if (value.getRef() == null) logger.error("{}:{}", field.getName(), e);
+						if (value.getRef() == null) {
+							logger.error("{}:{}", field.getName(), e);
+							continue;
+						}
 						var pk = value.getRef();
 						// The null PK marks an empty reference; PKs already in the map are
 						// skipped, which also stops reference cycles.
 						if (!pk.equals(EntityStore.ES_NULL_PK) && !refs.containsKey(pk)) {
 							try {
+								// A portable key is first resolved, so that an entity already
+								// visited is not walked again, which would never end on a cycle.
+								if (refs.containsKey(retrieveEntity(pk).getPK())) continue;
 								var referred = recordEntity(pk, refs, additions, overrides);
 								pk = referred.getPK();
 								recordRefs(referred, refs, softClosure, additions, overrides);
@@ -214,9 +223,9 @@ public abstract class ExportEngineBase<R extends ESPK> {
 		visited.put(e.getPK(), e);
 		// A recorded entity becomes an addition unless it is an override, there is no additions
 		// set, or it has no parent.
-		if ((overrides == null || !overrides.contains(pk)) && additions != null) {
+		if ((overrides == null || !overrides.contains(e.getPK())) && additions != null) {
 			if (e.getParentPK() != null) {
-				additions.add(pk);
+				additions.add(e.getPK());
 			}
 		}
 		return e;

@@ -11,6 +11,7 @@ import com.fenlefen.es.TestStores.Run;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -61,5 +62,14 @@ class LoaderToolTest {
 		Files.writeString(dir.resolve("types.xml"), TestStores.TYPES);
 		assertEquals(0, loader("typeSet.xml", url).exit());
 		assertEquals(7, loader("-V", "2.0", url).exit());
+	}
+
+	@Test
+	void initializeAndConnectGivesAnInitializedStore() throws Exception {
+		String url = Files.createFile(dir.resolve("store.xml")).toUri().toString();
+		LoaderTool lt = new LoaderTool(url, "typeSet.xml");
+		TestStores.load(lt.connect(), TestStores.TYPES + "<entity type='Folder'><fval name='name'><value>A</value></fval></entity>");
+		EntityStore es = lt.initializeAndConnect();
+		assertEquals(List.of(), List.copyOf(es.listChildren(es.getRootPK(), null)));
 	}
 }

@@ -4,14 +4,19 @@ import static com.fenlefen.es.TestStores.add;
 import static com.fenlefen.es.TestStores.child;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenlefen.es.ESPK;
 import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityStore;
 import com.fenlefen.es.EntityStoreFactory;
 import com.fenlefen.es.TestStores;
+import com.fenlefen.es.Value;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -68,5 +73,20 @@ class ImportExportTest {
 		assertEquals("N", es.getEntity(child(es, root, "Folder", "N")).getStringValue("name"));
 		assertNull(child(es, root, "Folder", "C"));
 		assertEquals(3, es.listChildren(root, null).size());
+	}
+
+	@Test
+	void overrideAllAndEmptyReferences() {
+		EntityStore es = TestStores.memoryStore();
+		ESPK a = add(es, es.getRootPK(), "Folder", "A");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ExportEngine(es).exportContents(out, List.of(a), 2 | 8 | 32, new HashSet<>(), null, null);
+		assertTrue(out.toString().contains("<addOrReplace>\n<entity"), out.toString());
+
+		Entity z = new Entity(es.getTypeForName("Item"));
+		z.setStringField("name", "z");
+		z.setField("link", new Value[] {new Value()});
+		es.addEntity(a, z);
+		assertTrue(new String(TestStores.export(es, 2 | 4, a)).contains("<value>z</value>"));
 	}
 }

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -253,7 +254,14 @@ public class FileStore extends InMemoryStore {
 		OutputStream os = md5Buddy.wrap(getOS());
 		// The export starts at the root PK, so the whole tree is written.
 		ESPKCollection rootPKs = new ESPKCollection(new ESPK[] { getRootPK() });
-		exportContents(os, rootPKs, 3);
+		try {
+			exportContents(os, rootPKs, 3);
+		} catch (RuntimeException re) {
+			// A failed export closes and removes the temp file, and the original stays in place.
+			IOUtils.closeQuietly(os);
+			tempFile.delete();
+			throw re;
+		}
 		try {
 			// The temp file is fully written and closed before the original is moved. A failure
 			// while exporting leaves the original file in place.

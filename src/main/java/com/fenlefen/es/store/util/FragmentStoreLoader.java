@@ -89,10 +89,11 @@ public class FragmentStoreLoader {
 	}
 	
 	public MetaDataExtractor.ESMetaInfo getMetaInfo(File iFile) throws IOException {
-		FileInputStream in = new FileInputStream(iFile);
 		MetaDataExtractor me = MetaDataExtractor.newInstance();
-		MetaDataExtractor.ESMetaInfo srcMeta = me.getMetaInfo(in);
-		in.close();
+		MetaDataExtractor.ESMetaInfo srcMeta;
+		try (FileInputStream in = new FileInputStream(iFile)) {
+			srcMeta = me.getMetaInfo(in);
+		}
 		
 		// With requireMetaTypes off, a file with no header gives an empty meta instead of failing.
 		if (srcMeta == null && requireMetaTypes) throw new EntityStoreException("No meta header in the specified source policy file");

@@ -48,8 +48,8 @@ public abstract class StagingStore {
 	private DeferredImporter di = new DeferredImporter();
 	public EntityStore es;
 	/**
-	 * Created only by init(EntityStore, ...) and cleared by disconnect. It is reused as the buffer
-	 * for importNewPKs and merge.
+	 * Created by init(EntityStore, ...), or by init(InputStream) for a store built from a stream,
+	 * and cleared by disconnect. It is reused as the buffer for importNewPKs and merge.
 	 */
 	ByteArrayIOStream bios;
 	
@@ -180,6 +180,7 @@ public abstract class StagingStore {
 	}
 	
 	private void init(InputStream is) {
+		if (bios == null) bios = new ByteArrayIOStream(131072);
 		if (creds == null) creds = new Properties();
 		// Values the caller supplied for these two keys are kept. The importer and url below
 		// always overwrite.

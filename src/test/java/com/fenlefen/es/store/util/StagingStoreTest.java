@@ -12,8 +12,10 @@ import com.fenlefen.es.TestStores;
 import com.fenlefen.es.frag.FragmentStore;
 import com.fenlefen.es.frag.xml.XmlFragToEntityStoreConverter;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -52,5 +54,10 @@ class StagingStoreTest {
 		assertTrue(child(fs, a2, "Item", "x") != null);
 		assertEquals(Integer.valueOf(0), frag.getFragmentMetaInfo().typeVersions.get("Folder"));
 		assertEquals(2, frag.getFragmentMetaInfo().entityPks.size());
+
+		StagingStore stage = new FederatedStagingStore(new ByteArrayInputStream(TestStores.export(es, 11, a)), null);
+		EntityStore dest = TestStores.memoryStore();
+		stage.importNewPKs(dest, List.of(child(stage.es, stage.es.getRootPK(), "Folder", "A")));
+		assertTrue(child(dest, dest.getRootPK(), "Folder", "A") != null);
 	}
 }
