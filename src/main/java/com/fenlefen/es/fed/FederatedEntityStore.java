@@ -351,6 +351,11 @@ public class FederatedEntityStore extends EntityFactory implements EntityStore, 
         for(FSInfo store : storesPerID.values()) {
             store.store.disconnect();
         }
+        // A later connect registers the stores again and finds the root anew.
+        stores.clear();
+        storesPerID.clear();
+        branchPoints.clear();
+        rootPK = null;
         this.assembly = null;
     }
 
@@ -992,9 +997,8 @@ public class FederatedEntityStore extends EntityFactory implements EntityStore, 
         try {
             byte[] buffer = new byte[4096];
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            int available = 0;
-            while ((available = stream.available()) > 0) {
-                int read = stream.read(buffer, 0, Math.min(available, buffer.length));
+            int read = 0;
+            while ((read = stream.read(buffer, 0, buffer.length)) > -1) {
                 bos.write(buffer, 0, read);
             }
             buffer = null; // blow away references to memory

@@ -50,6 +50,7 @@ public class FileURLNormalizer {
 	static public final File getResource(Class<?> c, String name) throws EntityStoreException {
 		// Class.getResource returns null when the name is not found.
 		URL url = c.getResource(name);
+		if (url == null) throw new EntityStoreException("Resource not found: " + name);
 		URI uri = normalize(url.toExternalForm());
 		// File(URI) accepts only absolute "file" URIs.
 		return new File(uri);

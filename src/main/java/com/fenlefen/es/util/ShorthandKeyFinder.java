@@ -142,13 +142,22 @@ static final Logger logger = org.slf4j.LoggerFactory.getLogger(ShorthandKeyFinde
 
                     } else {
                         List<ESPK> pks = new ArrayList<ESPK>();
-                        for ( ESPK nodePK : getPKs() ) {
+                        List<ESPK> parents = new ArrayList<ESPK>(getPKs());
+                        for ( ESPK nodePK : parents ) {
                             pks.addAll(es.listChildren(nodePK, type));
                         }
                         // Indexed loop over a list that grows as it runs, so newly added children
                         // are visited too. An iterator would fail on the concurrent additions.
                         for ( int i = 0; i < pks.size(); i++ ) {
                             pks.addAll(es.listChildren(pks.get(i), type));
+                        }
+                        // name=value terms keep, of each parent reached, only the matching children.
+                        if ( fvals.fields.size() > 0 ) {
+                            parents.addAll(pks);
+                            pks.clear();
+                            for ( ESPK nodePK : parents ) {
+                                pks.addAll(findChildren(nodePK, fvals.fields.toArray(new Field[fvals.fields.size()]), type));
+                            }
                         }
 
                         cont = procFound(fvals.nonNulls, pks, key, shorthandKey);

@@ -20,12 +20,17 @@ import com.fenlefen.es.fed.assembly.editor.Feditor;
 import com.fenlefen.es.fed.util.LinkAnalyser;
 import com.fenlefen.es.loader.LoaderTool;
 import com.fenlefen.es.util.ShorthandKeyFinder;
+import com.fenlefen.es.xes.ExportEngine;
+import com.fenlefen.es.xes.PortableESPK;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
@@ -126,6 +131,30 @@ class FederationTest {
 		config.setStringField("version", "9.9");
 		items.updateEntity(config);
 		assertThrows(EntityStoreException.class, () -> open(fedURL));
+	}
+
+	@Test
+	void reconnectsAddsTypesAndFollowsSoftReferences() throws Exception {
+		String fedURL = federation();
+		EntityStore fed = open(fedURL);
+		fed.disconnect();
+		fed.connect(fedURL, new Properties());
+		ESPK shared = child(fed, fed.getRootPK(), "Folder", "Shared");
+		ESPK x = TestStores.add(fed, shared, "Item", "x"), y = TestStores.add(fed, shared, "Item", "y");
+		TestStores.link(fed, y, "soft", PortableESPK.toPortableKey(fed, x));
+		TestStores.link(fed, x, "soft", PortableESPK.toPortableKey(fed, y));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ExportEngine(fed).exportContents(out, List.of(y), 2 | 4 | 8 | 64, new HashSet<>(), null, null);
+		assertTrue(out.toString().contains("<value>x</value>"), out.toString());
+
+		byte[] type = "<entityType xmlns='http://www.fenlefen.com/2005/06/24/entityStore' name='Extra' extends='Folder'/>".getBytes();
+		fed.addType(new FilterInputStream(new ByteArrayInputStream(type)) {
+			@Override
+			public int available() {
+				return 0;
+			}
+		});
+		assertEquals("Folder", fed.getTypeForName("Extra").getSuperType().getName());
 	}
 
 	@Test

@@ -51,6 +51,7 @@ class ShorthandKeyFinderTest {
 		assertEquals(List.of("A"), names(skf.getEntities("/[Folder]description")));
 		assertEquals(3, skf.getPKs("/[Folder]/[Item]").size());
 		assertEquals(List.of("C1", "C2"), names(skf.getEntities("/[Folder]name=C/[Folder]**")));
+		assertEquals(List.of("C2"), names(skf.getEntities("/[Folder]**name=C2")));
 
 		Entity y = EntityStoreDelegate.createDefaultedEntity(es, "Item");
 		assertEquals("7", y.getStringValue("count"));

@@ -212,7 +212,7 @@ public class StoreManager {
             
             Properties props = new Properties();
             Element credentials = getChild(node,"connectionCredentials");
-            for(Element e:getChildren(credentials)){
+            if(credentials!=null) for(Element e:getChildren(credentials)){
                 String pn = e.getAttribute("name");
                 // A credential element with no content has no child node, so this throws
                 // NullPointerException.
@@ -308,6 +308,7 @@ public class StoreManager {
      * An unknown ID sets the active assembly to null.
      */
     public void setActiveAssembly(String id){
+        this.asId = id;
         this.activeAssembly = assemblies.get(id);
     }
 
@@ -336,7 +337,7 @@ public class StoreManager {
     public Set<Store> getStores(StoreType t){
         Set<Store> stores = new HashSet<Store>();
         for(Store s:this.stores.values()){
-            if(s.type.equals(t)) stores.add(s);
+            if(t.equals(s.type)) stores.add(s);
         }
         return stores;
     }

@@ -97,8 +97,9 @@ public class LinkAnalyser {
 								String keyfields = "";
 								for ( String kf : t.getKeyFieldNames() ) 
 									keyfields += kf + ",";
-								// Drops the trailing comma, e.g. "id,name," becomes "id,name".
-								keyfields = keyfields.substring( 0, keyfields.length()-1);
+								// Drops the trailing comma, e.g. "id,name," becomes "id,name". A type
+								// without key fields has none.
+								if ( keyfields.length() > 0 ) keyfields = keyfields.substring( 0, keyfields.length()-1);
 
 								links.add(" " + et + ":" + field + "[" + cardinality + "] -> " + refType + ":" + keyfields);
 							}

@@ -57,7 +57,10 @@ public class DiffTreeModel extends BaseDiffTreeModel{
 		// The tree is keyed by the base root's portable key. The delta root is paired with it
 		// whatever its own key.
 		PortableESPK rpk = (PortableESPK) normalizer.convert(base, rootPK);
-		root = createDN(rpk, base.getEntity(rootPK), delta.getEntity(delta.getRootPK()));
+		// The roots are compared with portable references, as children are in getEntities.
+		root = createDN(rpk, getEntities(base, new ESPKCollection(rootPK)).get(rpk),
+				getEntities(delta, new ESPKCollection(delta.getRootPK())).values().iterator().next());
+		if (!root.type.equals(BaseDiffNode.Difference.NONE)) root.markDiffBranch();
 		analyseChildren((DiffNode) root, base.listChildren(base.getRootPK(), null), delta.listChildren(delta.getRootPK(), null));
 	}
 

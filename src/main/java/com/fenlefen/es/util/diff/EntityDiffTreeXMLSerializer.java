@@ -1,5 +1,6 @@
 package com.fenlefen.es.util.diff;
 
+import com.fenlefen.es.EntityStoreException;
 import com.fenlefen.es.Field;
 import com.fenlefen.es.impl.EntityEncoder;
 
@@ -69,6 +70,7 @@ public class EntityDiffTreeXMLSerializer {
             logger.error("Bad encoding: "+ encoding);
         } catch (IOException ioe){
             logger.error("Couldn't encode diffs", ioe);
+            throw new EntityStoreException("Couldn't encode diffs", ioe);
         }
     }
 

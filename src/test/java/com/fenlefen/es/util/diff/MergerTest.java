@@ -59,11 +59,40 @@ class MergerTest {
 	}
 
 	@Test
+	void rootsAreComparedLikeOtherEntities() {
+		EntityStore base = TestStores.memoryStore(), delta = TestStores.memoryStore();
+		String root = "<entityType name='Root' extends='Entity'><componentType name='Entity' cardinality='*'/>"
+			+ "<field name='name' type='string' isKey='true'/><field name='tagValue' type='string' cardinality='?'/>"
+			+ "<field name='home' type='@Folder' cardinality='?'/></entityType>";
+		for (EntityStore es : new EntityStore[] {base, delta}) {
+			TestStores.load(es, root);
+			TestStores.link(es, es.getRootPK(), "home", add(es, es.getRootPK(), "Folder", "H"));
+		}
+		DiffTreeModel same = new DiffTreeModel(base, delta);
+		same.calcDiffs();
+		assertEquals(0, same.getDiffCount());
+
+		Entity r = delta.getEntity(delta.getRootPK());
+		r.setStringField("tagValue", "v");
+		delta.updateEntity(r);
+		DiffTreeModel dtm = new DiffTreeModel(base, delta);
+		dtm.calcDiffs();
+		ByteArrayOutputStream tree = new ByteArrayOutputStream();
+		dtm.printTree(new PrintStream(tree, true));
+		assertTrue(tree.toString().contains("+-[C]"), tree.toString());
+	}
+
+	@Test
 	void typeHierarchiesAreCompared() {
 		EntityStore base = TestStores.memoryStore(), delta = TestStores.memoryStore();
 		TestStores.load(delta, "<entityType name='Extra' extends='Folder'/>");
 		TypeDiffTreeModel tdm = new TypeDiffTreeModel(base, delta);
 		tdm.calcDiffs();
 		assertEquals(1, tdm.getDiffCount());
+
+		TestStores.load(base, "<entityType name='K' extends='Entity'><field name='a' type='string' isKey='true'/><field name='b' type='string' isKey='true'/></entityType>");
+		TestStores.load(delta, "<entityType name='K' extends='Entity'><field name='a' type='string' isKey='true'/><field name='b' type='string'/></entityType>");
+		tdm.calcDiffs();
+		assertEquals(2, tdm.getDiffCount());
 	}
 }

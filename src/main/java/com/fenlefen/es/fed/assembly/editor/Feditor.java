@@ -51,12 +51,14 @@ public class Feditor {
 
 		confile = new File(args[0]);
 		
-		// Only a reply starting with 'y' creates the file; any other answer exits with status 1.
+		// Only a reply starting with 'y' creates the file; any other answer, an empty one or the
+		// end of the input exits with status 1.
 		if ( !confile.exists() ) {
 			out("Configuration file doesn't exist: " + confile);
 			out("Do you want to create one? [y/n]");
 			try {
 				String s = lr.readLine();
+				if ( s == null || s.length() == 0 ) System.exit(1);
 				switch ( s.charAt(0) ) {
 				case 'y' :
 					if ( !confile.createNewFile() )

@@ -120,7 +120,8 @@ public class TypeDiffNode extends BaseDiffNode implements Comparable<TypeDiffNod
         // keys
         Collection<String> bkfs = base.getAllDeclaredKeyFields();
         Collection<String> dkfs = delta.getAllDeclaredKeyFields();
-        if (!checkEquality(bkfs, dkfs)) return false;
+        // checkEquality only looks for names that d adds, so keys are checked both ways
+        if (!checkEquality(bkfs, dkfs) || !checkEquality(dkfs, bkfs)) return false;
         
         // fields
         bfs.add(VSTAMP);
