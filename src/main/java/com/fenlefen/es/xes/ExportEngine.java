@@ -304,7 +304,7 @@ public class ExportEngine {
                         try {
                             // A portable key is first resolved, so that an entity already visited
                             // is not walked again, which would never end on a cycle.
-                            if (refs.containsKey(retrieveEntity(pk).getPK())) continue;
+                            if ((pk instanceof PortableESPK) && (refs.containsKey(retrieveEntity(pk).getPK()))) continue;
                             Entity referred = recordEntity(pk, refs, additions, overrides);
                             // Continues with the PK the store returns, since the map is keyed by
                             // that PK.

@@ -188,7 +188,7 @@ public abstract class ExportEngineBase<R extends ESPK> {
 							try {
 								// A portable key is first resolved, so that an entity already
 								// visited is not walked again, which would never end on a cycle.
-								if (refs.containsKey(retrieveEntity(pk).getPK())) continue;
+								if (pk instanceof PortableESPK && refs.containsKey(retrieveEntity(pk).getPK())) continue;
 								var referred = recordEntity(pk, refs, additions, overrides);
 								pk = referred.getPK();
 								recordRefs(referred, refs, softClosure, additions, overrides);
