@@ -51,14 +51,14 @@ public class EntityStoreDelegate
   }
   
   /**
-   * Sorts by the type's key fields in order 1.
+   * Sorts by the type's key fields in increasing order.
    */
   public static SortedSet<Entity> getSortedChildEntities(EntityStore es, ESPK parentPK, EntityType type) throws EntityStoreException {
     return getSortedChildEntities(es, parentPK, type, type.getKeyFieldNames());
   }
 
   public static SortedSet<Entity> getSortedChildEntities(EntityStore es, ESPK parentPK, EntityType type, String[] sortByFields) throws EntityStoreException {
-    return getSortedChildEntities(es, parentPK, type, sortByFields, 1);
+    return getSortedChildEntities(es, parentPK, type, sortByFields, EntityComparator.ORDER_INCREASING);
   }
   
   /**
@@ -409,15 +409,15 @@ public class EntityStoreDelegate
   public static byte[] exportStore(EntityStore es, boolean closure, boolean normalized, boolean types) throws EntityStoreException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
           
-    // Bit 2 is always set. types adds 1, closure adds 4 and normalized adds 8, so closure with
-    // types gives 7. Export starts at the root key.
-    int flags = 2;
+    // Entities are always exported; types, normalized (portable keys) and closure add their flags.
+    // Export starts at the root key.
+    int flags = EntityStore.EXPORT_ENTITIES;
     if (types)
-      flags |= 1;
+      flags |= EntityStore.EXPORT_TYPES;
     if (normalized)
-      flags |= 8;
+      flags |= EntityStore.EXPORT_PORTABLE_ESPKS;
     if (closure)
-      flags |= 4;
+      flags |= EntityStore.EXPORT_CLOSURE;
           
     es.exportContents(out, new ESPKCollection(new ESPK[]{es.getRootPK()}), flags);
            

@@ -477,13 +477,13 @@ public abstract class AbstractEntityStore extends AbstractTypeStore implements E
 	 */
 	@Override
 	public void initialize() throws EntityStoreException {
-		// State stays at 5 until the schemata load and the root is created, and only then moves to
-		// 2. An exception leaves it at 5.
-		this.setState( 5 );
+		// State stays INITIALIZING until the schemata load and the root is created, and only then
+		// moves to CONNECTED. An exception leaves it INITIALIZING.
+		this.setState( INITIALIZING );
 		initializeSchemata();
 		// Must follow initializeSchemata, because creating the root needs the "Root" type.
 		reset();
-		this.setState( 2 );
+		this.setState( CONNECTED );
 	}
 
 	/**

@@ -169,7 +169,7 @@ public class EntityEncoder {
 
   /**
    * A single value is written inline. With several values, each goes on its own line, one tab
-   * deeper than the fval element, followed by a newline (character 10).
+   * deeper than the fval element, followed by a newline.
    */
   private void encodeField(Writer w, Field field, boolean normalize, EntityStore es, String indent) throws IOException {
     w.write(indent);
@@ -184,7 +184,7 @@ public class EntityEncoder {
     Value[] v = field.getValues();
     FieldType ft = field.getType();
     
-    if (v.length > 1) w.write(10);
+    if (v.length > 1) w.write('\n');
     
     for (int j = 0; j < v.length; j++) {
       if (v.length > 1) { 
@@ -208,7 +208,7 @@ public class EntityEncoder {
             w.write(pk.toString());
           } else if (ft.isSoftRefType() == false && (pk instanceof PortableESPK) == false) {
             if (normalize) {
-              w.write(10);
+              w.write('\n');
               pkToPath(w, pk, es, true, 2, true);
               tabit(w, 1);
             } else {
@@ -216,7 +216,7 @@ public class EntityEncoder {
             }
           } else {
             PortableESPK ppk = (PortableESPK) pk;
-            w.write(10);
+            w.write('\n');
             ppk.serialize(w);
             tabit(w, 1);
           }
@@ -235,7 +235,7 @@ public class EntityEncoder {
       w.write(VALUE);
       w.write(">");
       
-      if (v.length > 1) w.write(10);
+      if (v.length > 1) w.write('\n');
     }
     if (v.length > 1) { 
       w.write(indent);
@@ -259,7 +259,7 @@ public class EntityEncoder {
       if (pk.equals(rootPK) && inclusive) {
         if (pretty) tabit(w, tabs);
         w.write("<rootKey/>");
-        if (pretty) w.write(10);
+        if (pretty) w.write('\n');
       } else if (!pk.equals(EntityStore.ES_NULL_PK)) {
         List<Entity> l = new ArrayList<Entity>();
         try {
@@ -298,12 +298,12 @@ public class EntityEncoder {
     w.write("<key type='");
     w.write(t.getName());
     w.write("'>");
-    if (pretty) w.write(10);
+    if (pretty) w.write('\n');
     String[] keyFieldNames = t.getKeyFieldNames();
     for (String key: keyFieldNames) {
       if (pretty) {
         tabit(w, tab);
-        w.write(9);
+        w.write('\t');
       }
       w.write("<id field='");
       w.write(key);
@@ -316,12 +316,12 @@ public class EntityEncoder {
       else out = val.getData();
       w.write(XMLUtil.escape(out));
       w.write("'/>");
-      if (pretty) w.write(10);
+      if (pretty) w.write('\n');
     }
     describe(es, w, l, pretty, tab+1);
     if (pretty) tabit(w, tab);
     w.write("</key>");
-    if (pretty) w.write(10);
+    if (pretty) w.write('\n');
   }
   
   private static String stringVal(EntityStore es, ESPK pk) {

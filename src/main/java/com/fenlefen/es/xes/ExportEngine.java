@@ -75,7 +75,7 @@ public class ExportEngine {
             throw new IllegalArgumentException("Cannot specify the root node as part of the directives");
         }
         // Additions and overrides must be disjoint; the error lists every shared PK. The export
-        // then runs with flags 14 (8|4|2: portable, closure, entities) and no types.
+        // then runs portable, with closure and entities, and no types.
         final Set<ESPK> intersection = new HashSet<ESPK>();
         intersection.addAll(d.overrides);
         intersection.retainAll(d.additions);
@@ -88,7 +88,7 @@ public class ExportEngine {
         }
 
         // portable, closure and entities
-        exportContents(out, startNodes, 14, d.additions, d.overrides, d.removalBranches);
+        exportContents(out, startNodes, EntityStore.EXPORT_PORTABLE_ESPKS | EntityStore.EXPORT_CLOSURE | EntityStore.EXPORT_ENTITIES, d.additions, d.overrides, d.removalBranches);
     }
 
     /**
@@ -126,13 +126,13 @@ public class ExportEngine {
         additions = (additions == null) ? null : new HashSet<ESPK>(additions);
         overrides = (overrides == null) ? null : new HashSet<ESPK>(overrides);
         try {
-            final boolean f_portable = ((flags_ & 8) > 0);
-            final boolean f_entities = ((flags_ & 2) > 0);
-            final boolean f_closure = ((flags_ & 4) > 0);
-            final boolean f_types = ((flags_ & 1) > 0);
-            final boolean f_overrideAll = ((flags_ & 0x20) > 0);
-            final boolean f_softClosure = ((flags_ & 0x40) > 0);
-            final boolean f_trunks = ((flags_ & 0x80) > 0);
+            final boolean f_portable = ((flags_ & EntityStore.EXPORT_PORTABLE_ESPKS) > 0);
+            final boolean f_entities = ((flags_ & EntityStore.EXPORT_ENTITIES) > 0);
+            final boolean f_closure = ((flags_ & EntityStore.EXPORT_CLOSURE) > 0);
+            final boolean f_types = ((flags_ & EntityStore.EXPORT_TYPES) > 0);
+            final boolean f_overrideAll = ((flags_ & EntityStore.IMPORT_DIRECTIVE_OVERRIDE_ALL) > 0);
+            final boolean f_softClosure = ((flags_ & EntityStore.EXPORT_SOFT_REF_CLOSURE) > 0);
+            final boolean f_trunks = ((flags_ & EntityStore.EXPORT_TRUNKS) > 0);
 
             // Insertion order is visit order, which becomes the output order for entities without
             // a directive.
@@ -198,14 +198,14 @@ public class ExportEngine {
                 recordMeta(w, out, flags_, rootPKs, entities.values());
             }
             // record types
-            if ((flags_ & 1) > 0) {
+            if (f_types) {
                 timer = System.currentTimeMillis();
                 // Types are written straight to the raw stream, bypassing the buffered writer.
                 // Flushing first keeps the XML in order.
                 w.flush();
                 Set<EntityType> types = new HashSet<EntityType>();
                 // only realized types and their supertypes
-                if ((flags_ & 0x10) > 0) {
+                if ((flags_ & EntityStore.EXPORT_REALIZED_TYPES) > 0) {
                     for (Entity e : entities.values()) {
                         EntityType t = e.getType();
                         types.add(t);
@@ -249,7 +249,7 @@ public class ExportEngine {
 
     /**
      * Depth first, each type before its subtypes. Filtered-out types are still descended into, so
-     * their subtypes can match. Byte 10 is a newline.
+     * their subtypes can match.
      */
     private void recordSubTypes(OutputStream os, EntityType type, Set<EntityType> types) throws EntityStoreException {
         for (String name : es.getSubtypes(type.getName())) {
@@ -257,7 +257,7 @@ public class ExportEngine {
             if ((types.size() == 0) || (types.contains(etype))) {
                 try {
                     etype.write(os);
-                    os.write(10);
+                    os.write('\n');
                 } catch (IOException ioe) {
                     throw new EntityStoreException("Couldn't serialize " + etype.getName(), ioe);
                 }
@@ -428,9 +428,8 @@ public class ExportEngine {
             codec.pkToPath(out, entityPK, es, true, 2, true);
         }
         out.write("\t</exportRoots>\n");
-        // Type versions and realized types are written only when full types are not being exported
-        // (flag 1 unset).
-        if ((flags & 1) <= 0) {
+        // Type versions and realized types are written only when full types are not being exported.
+        if ((flags & EntityStore.EXPORT_TYPES) <= 0) {
             Set<EntityType> rts = recordTypeVersions(out, entities);
             // record realized types
             recordRealizedTypes(out, os, rts);

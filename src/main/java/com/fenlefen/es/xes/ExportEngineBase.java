@@ -82,7 +82,7 @@ public abstract class ExportEngineBase<R extends ESPK> {
 
 		validateDirectives(entities, rootPKs, flags, additions, overrides, removalBranches, forceRecordEntities);
 		// override-all flag: every recorded entity becomes an override
-		if (isFlagOn(flags, 32)) {
+		if (isFlagOn(flags, EntityStore.IMPORT_DIRECTIVE_OVERRIDE_ALL)) {
 			// The override set is rebuilt from every recorded entity, in recording order.
 			overrides = new LinkedHashSet<>(entities.keySet());
 		}
@@ -97,13 +97,13 @@ public abstract class ExportEngineBase<R extends ESPK> {
 	 */
 	protected void validateDirectives(Map<ESPK,Entity> entities, Collection<ESPK> rootPKs, int flags,
 			Set<ESPK> additions, Set<ESPK> overrides, Set<R> removalBranches, boolean forceRecordEntities) {
-		// Entities are only recorded, and directives only checked, when flag 2 is set or recording
-		// is forced; otherwise the map stays empty.
-		final var exportEntities = isFlagOn(flags, 2) || forceRecordEntities;
-		final var exportClosure = isFlagOn(flags, 4);
-		final var importOverrideAll = isFlagOn(flags, 32);
-		final var exportSoftClosure = isFlagOn(flags, 64);
-		final var exportTrunks = isFlagOn(flags, 128);
+		// Entities are only recorded, and directives only checked, when EXPORT_ENTITIES is set or
+		// recording is forced; otherwise the map stays empty.
+		final var exportEntities = isFlagOn(flags, EntityStore.EXPORT_ENTITIES) || forceRecordEntities;
+		final var exportClosure = isFlagOn(flags, EntityStore.EXPORT_CLOSURE);
+		final var importOverrideAll = isFlagOn(flags, EntityStore.IMPORT_DIRECTIVE_OVERRIDE_ALL);
+		final var exportSoftClosure = isFlagOn(flags, EntityStore.EXPORT_SOFT_REF_CLOSURE);
+		final var exportTrunks = isFlagOn(flags, EntityStore.EXPORT_TRUNKS);
 
 		if (logger.isDebugEnabled())
 			logger.debug(String.format("Exporting contents. Flags: %s",ExportFlag.decomposeAsStrings(flags)));

@@ -163,7 +163,7 @@ public class PortableESPK implements IPortablePK, Comparable<PortableESPK> {
 
     public void serialize(Writer w) throws IOException {
         w.write(toString());
-        w.write(10);
+        w.write('\n');
     }
 
     private int depth() {

@@ -98,9 +98,9 @@ public class FileStore extends InMemoryStore {
     	// strictSchema.
     	setSchema(credentials);
     	
-    	// The file is read before super.connect sets state 2. Only state 2 lets forceSync write,
-    	// so the puts made by the import do not rewrite the file unless the store was already in
-    	// state 2.
+    	// The file is read before super.connect sets CONNECTED. Only CONNECTED lets forceSync write,
+    	// so the puts made by the import do not rewrite the file unless the store was already
+    	// CONNECTED.
     	readFromFile(getIS());
     	super.connect(url, credentials);
     }
@@ -145,7 +145,7 @@ public class FileStore extends InMemoryStore {
     public void disconnect() {
     	// This does not call super.disconnect, so flushOnDisconnect has no effect on a FileStore
     	// and the loaded contents stay in memory.
-    	setState(1);
+    	setState(DISCONNECTED);
     }
     
     /**
@@ -172,34 +172,34 @@ public class FileStore extends InMemoryStore {
     public void reset() throws EntityStoreException {
     	int oldState = getState();
     	// no syncing happens while in this state
-    	setState(4);
+    	setState(RESETTING);
     	super.reset();
-    	// Only state 2 is restored and written out. Any other prior state, including 3, is left as
-    	// 4.
-    	if (oldState == 2) {
-    		setState(2);
+    	// Only CONNECTED is restored and written out. Any other prior state, including TRANSACTION,
+    	// is left as RESETTING.
+    	if (oldState == CONNECTED) {
+    		setState(CONNECTED);
     		forceSync();
     	}
     } 
 
     public void startTransaction() throws EntityStoreException {
 		// It can be entered from any state. Until commit or rollback, sync() skips writing.
-		setState(3);
+		setState(TRANSACTION);
     }
 
     public void commitTransaction() throws EntityStoreException {
-    	if (getState() != 3)
+    	if (getState() != TRANSACTION)
     		throw new IllegalStateException("Not currently in transaction");
-    	setState(2);
+    	setState(CONNECTED);
 		forceSync();
     }
 
     public void rollback() throws EntityStoreException {
-    	if (getState() == 3) {
+    	if (getState() == TRANSACTION) {
         	// The file on disk still holds the last synced contents, because nothing is written in
-        	// state 3. Reloading it discards the changes made in the transaction.
+        	// a transaction. Reloading it discards the changes made in the transaction.
         	readFromFile(getIS());
-        	setState(2);
+        	setState(CONNECTED);
         	forceSync();
     	} else throw new IllegalStateException("Not currently in transaction");
     }
@@ -240,22 +240,22 @@ public class FileStore extends InMemoryStore {
 	 */
 	private void sync() throws EntityStoreException {
 		// Inside a transaction, changes stay in memory until commit or rollback.
-		if (getState() == 3) return;
+		if (getState() == TRANSACTION) return;
 		forceSync();
 	}
 	
 	private void forceSync() throws EntityStoreException {
 		
-		// forceSync writes only in state 2. In every other state, including during reset and
+		// forceSync writes only when CONNECTED. In every other state, including during reset and
 		// imports, it returns without touching disk.
-		if (getState() != 2) return;
+		if (getState() != CONNECTED) return;
 		logger.debug("Syncing " + entities.size() + " Entities and " + typeMap.getTypeCount() + " Types...");
 		// OK we need to rewrite the store to the output file.
 		OutputStream os = md5Buddy.wrap(getOS());
 		// The export starts at the root PK, so the whole tree is written.
 		ESPKCollection rootPKs = new ESPKCollection(new ESPK[] { getRootPK() });
 		try {
-			exportContents(os, rootPKs, 3);
+			exportContents(os, rootPKs, EXPORT_TYPES | EXPORT_ENTITIES);
 		} catch (RuntimeException re) {
 			// A failed export closes and removes the temp file, and the original stays in place.
 			IOUtils.closeQuietly(os);

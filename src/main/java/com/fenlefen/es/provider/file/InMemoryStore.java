@@ -97,8 +97,8 @@ public class InMemoryStore extends IntegerIncrementorES {
 	
 	/**
 	 * Returns a clone of the requested entity. Returns null if no such entity exists.
-	 * If bit 1 of hints is set then the stored Entity itself is returned and should be
-	 * treated as strictly read only.
+	 * If the HINT_INTERNAL_USE bit of hints is set then the stored Entity itself is returned and
+	 * should be treated as strictly read only.
 	 * @param pk
 	 * @param requiredFieldNames
 	 * @param hints
@@ -106,9 +106,9 @@ public class InMemoryStore extends IntegerIncrementorES {
 	 */
 	protected Entity retrieveEntity( ESPK pk, String requiredFieldNames[], int hints ) throws EntityStoreException {
 		Entity e = entities.getEntity(pk);
-		// The clone is skipped whenever the lowest bit of hints is set. With hints 1 or 3 the
-		// caller gets the stored object itself.
-		if (e != null && (hints & 1) <= 0) {
+		// The clone is skipped whenever the HINT_INTERNAL_USE bit of hints is set. Then the caller
+		// gets the stored object itself.
+		if (e != null && (hints & HINT_INTERNAL_USE) <= 0) {
 			e = e.cloneEntity();
 		}
 		return e;
@@ -123,8 +123,8 @@ public class InMemoryStore extends IntegerIncrementorES {
 	
 	public void connect(String url,Properties credentials) throws EntityStoreException {
 		// The state is set before the importer and PROP_DATA are applied, so the initial data is
-		// loaded with the store already in state 2.
-		setState(2);
+		// loaded with the store already CONNECTED.
+		setState(CONNECTED);
 		// This needs the exact String "true". Other casing, or a Boolean object, leaves flushing
 		// off.
 		flushOnDisconnect = "true".equals(credentials.get(PROP_FLUSH_ON_DISCONNECT));
@@ -149,7 +149,7 @@ public class InMemoryStore extends IntegerIncrementorES {
 				throw new RuntimeException("Problem resetting in-memory store");
 			}
 		}
-    	setState(1);
+    	setState(DISCONNECTED);
     }
 	
 	public void reset() throws EntityStoreException {

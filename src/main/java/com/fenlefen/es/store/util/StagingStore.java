@@ -40,7 +40,7 @@ public abstract class StagingStore {
 	/**
 	 * Export flags used by the constructors that take no flags argument.
 	 */
-	public static final int defaultFlags = 11;
+	public static final int defaultFlags = EntityStore.EXPORT_TYPES | EntityStore.EXPORT_ENTITIES | EntityStore.EXPORT_PORTABLE_ESPKS;
 	/**
 	 * Replaced only by the constructor taking inmemURL, which must set it before init reads it.
 	 */
@@ -208,7 +208,7 @@ public abstract class StagingStore {
 	public void importNewPKs(EntityStore store, Collection<ESPK> newPKs) {
 		// Discards the previous export before the buffer is written again.
 		bios.reset();
-		es.exportContents(bios, newPKs, 10);
+		es.exportContents(bios, newPKs, EntityStore.EXPORT_ENTITIES | EntityStore.EXPORT_PORTABLE_ESPKS);
 		doImport(store);
 	}
 	
@@ -220,7 +220,7 @@ public abstract class StagingStore {
 		bios.reset();
 		ExportEngine eiengine = new ExportEngine(es);
 		eiengine.exportContents(bios, newPKs, 
-								10, 
+								EntityStore.EXPORT_ENTITIES | EntityStore.EXPORT_PORTABLE_ESPKS, 
 								null, 
 								newPKs,
 								null);
