@@ -259,8 +259,7 @@ public class EntityTypeImpl implements EntityType {
     @Override
     public Set<String> getAllDeclaredFieldNames() {
         // A sorted copy of the names this type declares itself, not inherited ones.
-        Set<String> fields = new TreeSet<String>(fieldTypes.keySet());
-        return fields;
+        return new TreeSet<String>(fieldTypes.keySet());
     }
 
     private static final Set<String> EMPTY_SET = Collections.emptySet();
@@ -667,8 +666,7 @@ public class EntityTypeImpl implements EntityType {
         if (type == null){
             throw new EntityStoreException("Unknown field: " + fieldName);
         }
-        Field f = new Field(type, fieldName, vals);
-        return f;
+        return new Field(type, fieldName, vals);
     }
 
     public Field createField(String fieldName, String value) throws EntityStoreException{

@@ -275,8 +275,7 @@ public abstract class AbstractImporter {
 	}
 	
 	private Entity retrieveEntity(ESPK key) {
-		Entity e = es.getEntity(key);
-		return e;
+		return es.getEntity(key);
 	}
 	
 	// Prepares instances of entity for importation 

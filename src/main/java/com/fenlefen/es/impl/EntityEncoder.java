@@ -75,7 +75,7 @@ public class EntityEncoder {
           Element value = doc.createElementNS(NS_ES, "value");
           if (ft.isRefType()) {
             value.setAttribute("contentType", "reference");
-            ESPK refPK = (ESPK) val.getRef();
+            ESPK refPK = val.getRef();
             String pk = refPK.toString();
             Text t = doc.createTextNode(XMLUtil.escape(pk));
             value.appendChild(t);
@@ -202,7 +202,7 @@ public class EntityEncoder {
         
         // A null reference leaves the value element empty. The null key is written as its plain
         // string.
-        ESPK pk = (ESPK) v[j].getRef();
+        ESPK pk = v[j].getRef();
         if (pk != null) {
           if (EntityStore.ES_NULL_PK.equals(pk)) {
             w.write(pk.toString());
@@ -312,7 +312,7 @@ public class EntityEncoder {
       Value val = kf.getValues()[0];
       String out;
       // Reference key fields become a path string, or the plain string of a portable or null key.
-      if (kf.isRefType()) out = stringVal(es, (ESPK) val.getRef());
+      if (kf.isRefType()) out = stringVal(es, val.getRef());
       else out = val.getData();
       w.write(XMLUtil.escape(out));
       w.write("'/>");

@@ -213,8 +213,7 @@ public class Loader {
  
   private InputStream getStreamForFile(File f) throws EntityStoreException {
     try {
-      InputStream s = new FileInputStream(f);
-      return s;
+      return new FileInputStream(f);
     } catch (FileNotFoundException fnf) {
       throw new EntityStoreException("Unknown file: " + f.getPath());
     }

@@ -314,7 +314,7 @@ public class ExportEngine {
                             recordTree(pk, refs, true, softClosure, additions, overrides);
                         } catch (EntityStoreException ese) {
                             // reference could not be resolved
-                            if (pk instanceof com.fenlefen.es.xes.PortableESPK) {
+                            if (pk instanceof PortableESPK) {
                                 logger.debug("Ignoring unresolvable soft reference: " + pk);
                             } else {
                                 logger.warn("Unknown entity on export: " + pk);

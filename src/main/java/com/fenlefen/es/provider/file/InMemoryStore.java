@@ -184,7 +184,7 @@ public class InMemoryStore extends IntegerIncrementorES {
 				newId = pkGen.getNewPK();
 			} else {
 				logger.debug("Persisting Root entity");
-				newId = (ESPK) getRootPK();
+				newId = getRootPK();
 			}
 		}
 
