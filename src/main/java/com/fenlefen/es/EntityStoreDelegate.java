@@ -125,8 +125,8 @@ public class EntityStoreDelegate
   public static void setDefaults(EntityStore es, Entity entity) throws EntityStoreException {
     EntityType type = entity.getType();
 
-    for (Iterator it = type.getAllDefaultedFieldNames().iterator(); it.hasNext();) {
-      String fname = (String) it.next();
+    for (Iterator<String> it = type.getAllDefaultedFieldNames().iterator(); it.hasNext();) {
+      String fname = it.next();
       Field df = entity.getField(fname);	
       if (df == null) {
           FieldType ft = type.getFieldType(fname);
@@ -285,8 +285,8 @@ public class EntityStoreDelegate
    * such fields even when the parent has none.
    */
   private static void populateCandidateTypes(EntityStore es, Set<EntityType> types, EntityType t, String targetType) throws EntityStoreException {
-    for (Iterator it = t.getAllFieldNames().iterator(); it.hasNext();) {
-      FieldType ft = t.getFieldType((String)it.next());
+    for (Iterator<String> it = t.getAllFieldNames().iterator(); it.hasNext();) {
+      FieldType ft = t.getFieldType(it.next());
       if (ft.getType().equals(targetType)) {
           types.add(t);
           break;
