@@ -95,8 +95,8 @@ public class Loader {
       String out = "Document:\n";
       int i = 1;
       String o;
-      // The first test always holds, so the loop ends only on the line limit or at end of input.
-      while ( ((o = null) == null) && (i <= start + winsize) ) {
+      // The loop ends on the line limit or at end of input.
+      while (i <= start + winsize) {
         try {
           o = lnr.readLine();
           if (o == null) break;
