@@ -429,7 +429,7 @@ public class EntityStoreDelegate
    * and the result reflects elements seen before the failure. The stream is always closed here.
    */
   public static boolean isFederated(InputStream is) {
-    IsFedDev handler = new IsFedDev();
+    FederationManifestHandler handler = new FederationManifestHandler();
     
     try {
       XmlSaxParserCache.parseStream(is, handler);
@@ -448,13 +448,13 @@ public class EntityStoreDelegate
       logger.error("IOException closing a fedstore manifest stream", e);
     }
     
-    return handler.isFedDev;
+    return handler.isFederated;
   }
   
-  static class IsFedDev extends DefaultHandler 
+  static class FederationManifestHandler extends DefaultHandler 
   {
     int elementCount = 0;
-    boolean isFedDev = false;
+    boolean isFederated = false;
       
     /**
      * Only the first element counts. The check uses the qualified name, so a prefixed
@@ -462,7 +462,7 @@ public class EntityStoreDelegate
      */
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
       if (elementCount == 0 && qName.equals("configuration"))
-        isFedDev = true;
+        isFederated = true;
       
       elementCount++;
     }

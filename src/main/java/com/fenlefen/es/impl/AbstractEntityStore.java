@@ -170,13 +170,13 @@ public abstract class AbstractEntityStore extends AbstractTypeStore implements E
 	/**
 	 * Finds the children under a specified parentPK that match the given fields
 	 * @param parentPK PK of parent Entity under which to start search
-	 * @param typesArray fields the returned Entities must match
+	 * @param fields fields the returned Entities must match
 	 * @param type restricts children to those of at most this specified EntityType
 	 * @throws EntityStoreException on errors
 	 * @return the matching children Entity PKs under a specified parentPK
 	 */
 	@Override
-	public abstract Collection<ESPK> findChildren( ESPK parentPK, Field[] typesArray, EntityType type ) throws EntityStoreException;
+	public abstract Collection<ESPK> findChildren( ESPK parentPK, Field[] fields, EntityType type ) throws EntityStoreException;
 
 	/**
 	 * {@inheritDoc}

@@ -27,12 +27,12 @@ public class StringInterner {
         WeakReference<String> entry = null;
 
         // WeakHashMap.get also clears out collected entries, so even a lookup takes the write lock.
-        ReentrantReadWriteLock.WriteLock rLock = lock.writeLock();
-        rLock.lock();
+        ReentrantReadWriteLock.WriteLock lookupLock = lock.writeLock();
+        lookupLock.lock();
         try {
             entry = map.get(string);
         } finally {
-            rLock.unlock();
+            lookupLock.unlock();
         }
         String existing = null;
         if (entry != null)

@@ -49,7 +49,7 @@ public class LoaderTool {
    */
   public LoaderTool(String[] args) {
     checkArgs(args);
-    doit();
+    run();
   }
 
   /**
@@ -244,7 +244,7 @@ public class LoaderTool {
   /**
    * In version mode only the version is written; nothing is loaded.
    */
-  private void doit(){
+  private void run(){
     connect();
     if (version != null){
       setVersion(version);

@@ -105,8 +105,8 @@ public class ExportEngine {
      *            a set of ESPKs to start exporting from
      * @throws EntityStoreException
      */
-    public void exportContents(OutputStream out, Collection<ESPK> rootPKs, int flags_) throws EntityStoreException {
-        exportContents(out, rootPKs, flags_, null, null, null);
+    public void exportContents(OutputStream out, Collection<ESPK> rootPKs, int flags) throws EntityStoreException {
+        exportContents(out, rootPKs, flags, null, null, null);
     }
 
     /**
@@ -114,7 +114,7 @@ public class ExportEngine {
      * realized types and their supertypes, 0x20 override all, 0x40 also follow soft references,
      * 0x80 trunks (ancestors without closure).
      */
-    public void exportContents(OutputStream out, Collection<ESPK> rootPKs, int flags_, Set<ESPK> additions, Set<ESPK> overrides, Set<PortableESPK> removalBranches) throws EntityStoreException {
+    public void exportContents(OutputStream out, Collection<ESPK> rootPKs, int flags, Set<ESPK> additions, Set<ESPK> overrides, Set<PortableESPK> removalBranches) throws EntityStoreException {
         if (out == null) throw new EntityStoreException("Invalid output stream");
         if (rootPKs != null) {
             for (ESPK pk : rootPKs) {
@@ -126,13 +126,13 @@ public class ExportEngine {
         additions = (additions == null) ? null : new HashSet<ESPK>(additions);
         overrides = (overrides == null) ? null : new HashSet<ESPK>(overrides);
         try {
-            final boolean f_portable = ((flags_ & EntityStore.EXPORT_PORTABLE_ESPKS) > 0);
-            final boolean f_entities = ((flags_ & EntityStore.EXPORT_ENTITIES) > 0);
-            final boolean f_closure = ((flags_ & EntityStore.EXPORT_CLOSURE) > 0);
-            final boolean f_types = ((flags_ & EntityStore.EXPORT_TYPES) > 0);
-            final boolean f_overrideAll = ((flags_ & EntityStore.IMPORT_DIRECTIVE_OVERRIDE_ALL) > 0);
-            final boolean f_softClosure = ((flags_ & EntityStore.EXPORT_SOFT_REF_CLOSURE) > 0);
-            final boolean f_trunks = ((flags_ & EntityStore.EXPORT_TRUNKS) > 0);
+            final boolean f_portable = ((flags & EntityStore.EXPORT_PORTABLE_ESPKS) > 0);
+            final boolean f_entities = ((flags & EntityStore.EXPORT_ENTITIES) > 0);
+            final boolean f_closure = ((flags & EntityStore.EXPORT_CLOSURE) > 0);
+            final boolean f_types = ((flags & EntityStore.EXPORT_TYPES) > 0);
+            final boolean f_overrideAll = ((flags & EntityStore.IMPORT_DIRECTIVE_OVERRIDE_ALL) > 0);
+            final boolean f_softClosure = ((flags & EntityStore.EXPORT_SOFT_REF_CLOSURE) > 0);
+            final boolean f_trunks = ((flags & EntityStore.EXPORT_TRUNKS) > 0);
 
             // Insertion order is visit order, which becomes the output order for entities without
             // a directive.
@@ -195,7 +195,7 @@ public class ExportEngine {
 
             // metainfo
             if (f_portable && f_entities && rootPKs != null) {
-                recordMeta(w, out, flags_, rootPKs, entities.values());
+                recordMeta(w, out, flags, rootPKs, entities.values());
             }
             // record types
             if (f_types) {
@@ -205,7 +205,7 @@ public class ExportEngine {
                 w.flush();
                 Set<EntityType> types = new HashSet<EntityType>();
                 // only realized types and their supertypes
-                if ((flags_ & EntityStore.EXPORT_REALIZED_TYPES) > 0) {
+                if ((flags & EntityStore.EXPORT_REALIZED_TYPES) > 0) {
                     for (Entity e : entities.values()) {
                         EntityType t = e.getType();
                         types.add(t);
