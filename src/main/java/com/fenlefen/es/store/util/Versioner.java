@@ -53,7 +53,7 @@ public final class Versioner {
 		Entity entity = getESConfig(store);
 		// A missing key gives null, the same as a missing configuration entity.
 		if ((entity != null) && (entity.containsKey(key))) {
-			return ((entity.getStringValue(key)));
+			return entity.getStringValue(key);
 		}
 		return null;
 	}
@@ -65,7 +65,6 @@ public final class Versioner {
 	private static Entity getESConfig(EntityStore store) {
 		try {
 			EntityType esConfigType = store.getTypeForName("ESConfiguration");
-			Entity entity = null;
 			ESPK root = store.getRootPK();
 			// Only direct children of the root are searched.
 			Collection<ESPK> keys = store.listChildren(root, esConfigType);
@@ -76,8 +75,7 @@ public final class Versioner {
 				return null;
 			}
 			
-			entity = store.getEntity(keys.iterator().next());
-			return entity;
+			return store.getEntity(keys.iterator().next());
 		} catch (UnknownTypeException ute) {
 			logger.info("Unknown type 'ESConfiguration' - version not available");
 			return null;
