@@ -53,7 +53,7 @@ public class TypeStoreLoader {
 		LOGGER.info("Successfully imported typeset into reference types store, found {} new types: {}.", 
 				importResult.newTypes.size(), importResult.newTypes.stream().collect(Collectors.joining(", ")));
 		// Exports from the reference store, which now also holds the imported typeset.
-		typeReferenceStore.exportTypes(byteOutputStream, importResult.newTypes, 129);
+		typeReferenceStore.exportTypes(byteOutputStream, importResult.newTypes, EntityStore.EXPORT_TYPES | EntityStore.EXPORT_TRUNKS);
 
 		byte[] storeBytes = byteOutputStream.toByteArray();
 		// Closing a ByteArrayOutputStream has no effect; the bytes were already copied by
