@@ -149,7 +149,7 @@ public class FederatedEntityStore extends EntityFactory implements EntityStore, 
             // The GZIP stream is closed before the bytes are taken so the compressed data is
             // complete.
             OutputStream os = new GZIPOutputStream(bos);
-            es.exportContents(os, new ESPKCollection( new ESPK[] { es.getRootPK() }), 3);
+            es.exportContents(os, new ESPKCollection( new ESPK[] { es.getRootPK() }), EXPORT_TYPES | EXPORT_ENTITIES);
             os.close();
         } catch(IOException ioe) {
             throw new EntityStoreException("Problem compressing store contents", ioe);
@@ -846,8 +846,8 @@ public class FederatedEntityStore extends EntityFactory implements EntityStore, 
     public void exportContents(OutputStream out,
                                Collection<ESPK> startNodes, int flags)
             throws EntityStoreException {
-        // Whenever bit 4 is set, bit 64 is forced on as well.
-        if ((flags & 4) > 0) flags |= 64;
+        // Whenever EXPORT_CLOSURE is set, EXPORT_SOFT_REF_CLOSURE is forced on as well.
+        if ((flags & EXPORT_CLOSURE) > 0) flags |= EXPORT_SOFT_REF_CLOSURE;
         eiengine.exportContents(out, startNodes, flags);
     }
 
@@ -1100,7 +1100,7 @@ public class FederatedEntityStore extends EntityFactory implements EntityStore, 
 
     private void resetStore(FSInfo fs, Set<ESPK> realPKs, Map<String,byte[]> exports) throws EntityStoreException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        fs.store.exportContents(bos, realPKs, 27);
+        fs.store.exportContents(bos, realPKs, EXPORT_TYPES | EXPORT_ENTITIES | EXPORT_PORTABLE_ESPKS | EXPORT_REALIZED_TYPES);
         exports.put(fs.uuid, bos.toByteArray());
         fs.store.reset();
     }
