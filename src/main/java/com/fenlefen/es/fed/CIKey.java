@@ -36,7 +36,7 @@ public class CIKey {
     public int hashCode(){
         // Hashes the version's decimal text, so version 3 contributes "3".hashCode(). This stays
         // consistent with equals because both use cfgID and version.
-        return cfgID.hashCode()+new Integer(version).toString().hashCode();
+        return cfgID.hashCode()+Integer.toString(version).hashCode();
     }
     
     public String toString(){

@@ -34,7 +34,7 @@ public class FileURLNormalizer {
 			uri = new URI(url);			
 		} catch (URISyntaxException exp) {			
 			try {
-				java.net.URL rurl = new java.net.URL(url);
+				URL rurl = new URL(url);
 				// The multi-argument URI constructor quotes illegal characters, so "file:/a b"
 				// yields the path "/a%20b".
 				uri = new URI(rurl.getProtocol(), rurl.getAuthority(), rurl.getPath(), rurl.getQuery(), null);

@@ -49,7 +49,7 @@ public class ShorthandKeyFinder {
  * Shared by all finders; lookup failures inside process are reported here at debug or error level
  * and are not rethrown.
  */
-static final Logger logger = org.slf4j.LoggerFactory.getLogger(ShorthandKeyFinder.class);
+static final Logger logger = LoggerFactory.getLogger(ShorthandKeyFinder.class);
 	private EntityStore es;
     // Containers for search results
     private class FieldValues {

@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class TraceEntity {
-static final Logger logger = org.slf4j.LoggerFactory.getLogger(TraceEntity.class);
+static final Logger logger = LoggerFactory.getLogger(TraceEntity.class);
     /**
      * Level 5 logs at debug, 2 at error and 6 at trace; any other value logs at info.
      */

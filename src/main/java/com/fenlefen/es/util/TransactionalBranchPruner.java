@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * continues without one
  */
 public class TransactionalBranchPruner extends BranchPruner {
-static final Logger logger = org.slf4j.LoggerFactory.getLogger(TransactionalBranchPruner.class);
+static final Logger logger = LoggerFactory.getLogger(TransactionalBranchPruner.class);
 	public TransactionalBranchPruner(EntityStore store) { super(store); }
 
 	/**

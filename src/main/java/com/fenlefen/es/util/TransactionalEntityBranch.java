@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class TransactionalEntityBranch extends EntityBranch {
-static final Logger logger = org.slf4j.LoggerFactory.getLogger(TransactionalEntityBranch.class);
+static final Logger logger = LoggerFactory.getLogger(TransactionalEntityBranch.class);
 
 	public TransactionalEntityBranch( EntityStore es, ESPK branchRootPK) throws EntityStoreException {
 		// No PK set is passed to the branch.
