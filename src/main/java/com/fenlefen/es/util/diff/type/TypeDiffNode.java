@@ -108,8 +108,8 @@ public class TypeDiffNode extends BaseDiffNode implements Comparable<TypeDiffNod
         // A component type present only in the base yields null from the delta map, so the equals
         // call below fails and the types differ.
         for (String ct : bcts.keySet()) {
-            Object bcdnlty = bcts.get(ct);
-            if (!bcdnlty.equals(dcts.get(ct))) return false;
+            Object baseCardinality = bcts.get(ct);
+            if (!baseCardinality.equals(dcts.get(ct))) return false;
         }
         
         // field names
